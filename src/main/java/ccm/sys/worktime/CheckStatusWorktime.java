@@ -32,7 +32,7 @@ public class CheckStatusWorktime extends Service {
 	
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		SharedPreferences settings = getSharedPreferences(PREFRENCES_NAME, 0);
-		String t_sr=settings.getString("ser", "");
+		String t_sr=settings.getString("ser", "login.worktime.example/gg3my");
 	    String user=settings.getString("user", "");
     	String pass=settings.getString("pass", "");
     	String pw=m_InvertString(pass);
@@ -132,7 +132,7 @@ public class CheckStatusWorktime extends Service {
 	}
 	public void onCheck(){
 		SharedPreferences settings = getSharedPreferences(PREFRENCES_NAME, 0);
-		String t_sr=settings.getString("ser", "");
+		String t_sr=settings.getString("ser", "login.worktime.example/gg3my");
 	    String user=settings.getString("user", "");
     	String pass=settings.getString("pass", "");
     	String pw=m_InvertString(pass);

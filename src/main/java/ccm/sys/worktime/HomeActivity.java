@@ -239,6 +239,8 @@ public class HomeActivity extends FragmentActivity {
                                                                             "pass",
                                                                             strPass)
                                                                     .commit();
+                                                            startService(new Intent(HomeActivity.this,
+                                                                    CheckStatusWorktime.class));
                                                         }
                                                     })
                                             .setNegativeButton(
