@@ -6,7 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
+import android.provider.Settings;
 
 import gateway.GatewayServer;
 
@@ -21,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 
 /** Runs each test against the server stand-in of stubs/, reached through the JVM's proxy setting. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +69,28 @@ public abstract class StandInTest {
             shadowOf(getMainLooper()).idle();
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    /** At work: user and password saved, both location providers and automatic time on. */
+    void atWork() {
+        prefs.edit().putString("user", USER).putString("pass", PASS).commit();
+        Settings.System.putInt(app.getContentResolver(), Settings.System.AUTO_TIME, 1);
+        device().setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        device().setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+    }
+
+    ShadowLocationManager device() {
+        return shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+    }
+
+    /** The device reports a position to whoever asked the provider for updates. */
+    void fix(String provider, double latitude, double longitude) {
+        Location location = new Location(provider);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(1765880000000L);
+        device().simulateLocation(location);
+        shadowOf(getMainLooper()).idle();
     }
 
     static AlertDialog dialog() {
