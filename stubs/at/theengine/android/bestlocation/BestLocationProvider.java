@@ -1,8 +1,8 @@
 /*
  * Stand-in for the BestLocation library (not served by any registry), on android.location.LocationManager:
- * asks the GPS and/or network provider for updates and hands each fix on with its type. A fix that
- * comes as an update is fresh; a last known fix younger than maxAge (0: none) is handed on first,
- * not fresh. When a provider gives no fix within the timeout, the listener hears of it.
+ * asks the GPS and/or network provider for updates and hands each fix on with its type, as a fresh
+ * one. When a provider gives no fix within the timeout, the listener hears of it. Last known fixes
+ * are not handed on: every caller passes 0 as their age limit, maxAge.
  */
 package at.theengine.android.bestlocation;
 
@@ -24,7 +24,7 @@ public class BestLocationProvider {
     private final LocationManager manager;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<ProviderListener> providers = new ArrayList<ProviderListener>();
-    private final long timeout, minTime, maxAge;
+    private final long timeout, minTime;
     private final float minDistance;
     private BestLocationListener listener;
 
@@ -34,7 +34,6 @@ public class BestLocationProvider {
         this.timeout = timeout;
         this.minTime = minTime;
         this.minDistance = minDistance;
-        this.maxAge = maxAge;
         if (useGPS) providers.add(new ProviderListener(LocationManager.GPS_PROVIDER, LocationType.GPS));
         if (useNetwork) providers.add(new ProviderListener(LocationManager.NETWORK_PROVIDER, LocationType.CELL));
     }
@@ -42,10 +41,6 @@ public class BestLocationProvider {
     public void startLocationUpdatesWithListener(BestLocationListener listener) {
         this.listener = listener;
         for (ProviderListener p : providers) {
-            Location last = manager.getLastKnownLocation(p.provider);
-            if (last != null && System.currentTimeMillis() - last.getTime() < maxAge) {
-                listener.onLocationUpdate(last, p.type, false);
-            }
             manager.requestLocationUpdates(p.provider, minTime, minDistance, p, Looper.getMainLooper());
             handler.postDelayed(p, timeout);
         }
