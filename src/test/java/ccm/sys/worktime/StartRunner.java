@@ -6,17 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.location.Location;
-import android.location.LocationManager;
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
@@ -29,13 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLocationManager;
 
 /**
  * The host's part of a start: opens each launcher entry of the manifest as Android would, lets the
  * splash delay pass, prints the screen that shows with its visible texts and saves a screenshot
- * under target/. Given -Duser and -Dpass, it then does what a user does: saves them in the settings
- * dialog, opens the check screen and checks in from a position the device reports.
+ * under target/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,7 +38,6 @@ public class StartRunner {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        Activity home = null;
         for (ResolveInfo entry : app.getPackageManager().queryIntentActivities(launcher, 0)) {
             Activity screen = open(new Intent(launcher).setClassName(app, entry.activityInfo.name));
             shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -56,43 +48,7 @@ public class StartRunner {
             Intent next = shadowOf(screen).getNextStartedActivity();
             screen = next != null && next.getComponent() != null ? open(next) : screen;
             show(screen);
-            home = screen instanceof HomeActivity ? screen : home;
         }
-        if (System.getProperty("user") != null && home != null) {
-            home.findViewById(R.id.btnSetting).performClick();
-            type(R.id.et_admin, "ccmccm");
-            ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_password)).setText(System.getProperty("user"));
-            type(R.id.et_phone, System.getProperty("pass"));
-            Settings.System.putInt(app.getContentResolver(), Settings.System.AUTO_TIME, 1);
-            ShadowLocationManager device = shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE));
-            device.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-            device.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-            home.findViewById(R.id.btnCheck).performClick();
-            Activity check = open(shadowOf(home).getNextStartedActivity());
-            Robolectric.buildService(CheckLocation.class).create();
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(13.7563);
-            fix.setLongitude(100.5018);
-            fix.setTime(System.currentTimeMillis());
-            device.simulateLocation(fix);
-            shadowOf(getMainLooper()).idle();
-            check.findViewById(R.id.btn2).performClick();
-            ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            shadowOf(getMainLooper()).idle();
-            for (int i = 0; i < 1500 && ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog; i++) {
-                Thread.sleep(10);
-                shadowOf(getMainLooper()).idle();
-            }
-            show(check);
-        }
-    }
-
-    /** Types into a field of the dialog that shows and presses its positive button. */
-    private static void type(int field, String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(field)).setText(text);
-        ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(getMainLooper()).idle();
     }
 
     private static Activity open(Intent intent) throws ClassNotFoundException {
