@@ -49,7 +49,7 @@ public class CheckLocation extends Service {
 					String timeUTC;
 					Date dategps=new Date(location.getTime());
                     SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd");
-                    SimpleDateFormat df1 = new SimpleDateFormat("kkmmss");
+                    SimpleDateFormat df1 = new SimpleDateFormat("HHmmss");
                     df.setTimeZone(TimeZone.getTimeZone("GMT"));
                     df1.setTimeZone(TimeZone.getTimeZone("GMT"));
                     dateUTC=df.format(dategps);

@@ -3,6 +3,7 @@ package ccm.sys.worktime;
 import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.IBinder;
 import android.os.StrictMode;
 
@@ -37,61 +38,63 @@ public class CheckStatusWorktime extends Service {
     	String pass=settings.getString("pass", "");
     	String pw=m_InvertString(pass);
     	
-    	String t_url="http://"+t_sr+"/gpsgate.aspx?username="+user+"&pw="+pw+"&date=20140603&time=050437";
+    	String t_url="http://"+t_sr+"/gpsgate.aspx?username="+Uri.encode(user)+"&pw="+pw+"&date=20140603&time=050437";
     	
-    	URL url = null;
-		try {
-			url = new URL(t_url);
-			HttpURLConnection conn;
-			conn = (HttpURLConnection) url.openConnection();
+		new Thread(new Runnable() {
+			public void run() {
+				URL url = null;
+				try {
+					url = new URL(t_url);
+					HttpURLConnection conn;
+					conn = (HttpURLConnection) url.openConnection();
 
-			conn.setRequestMethod("GET");
-			conn.setInstanceFollowRedirects(true);
-			conn.setUseCaches(false);
+					conn.setRequestMethod("GET");
+					conn.setInstanceFollowRedirects(true);
+					conn.setUseCaches(false);
 
-			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-				
-				InputStream in = conn.getInputStream(); // get data from server
-				ByteArrayOutputStream bos = new ByteArrayOutputStream();
-				int ch;
-				while ((ch = in.read()) != -1) {
-					bos.write(ch);
-				}
-				byte[] data = bos.toByteArray();
+					if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
-				bos.close();
-				String m_return = new String(data);
-			
+						InputStream in = conn.getInputStream(); // get data from server
+						ByteArrayOutputStream bos = new ByteArrayOutputStream();
+						int ch;
+						while ((ch = in.read()) != -1) {
+							bos.write(ch);
+						}
+						byte[] data = bos.toByteArray();
 
-				if (m_return.equals("OK")) {
-					settings.edit().putString("return", "ok").commit();
-					onCheck();
-				}
-				if (m_return.equals("ERROR Server disconnected")) {
-					settings.edit().putString("return", "error").commit();
-					onCheck();
-					
-				}
-				if (m_return.equals("ERROR Wrong username or password")) {
-					settings.edit().putString("return", "error").commit();
-					onCheck();
-					
+						bos.close();
+						String m_return = new String(data);
+
+
+						if (m_return.equals("OK")) {
+							settings.edit().putString("return", "ok").commit();
+							onCheck();
+						}
+						if (m_return.equals("ERROR Server disconnected")) {
+							settings.edit().putString("return", "error").commit();
+							onCheck();
+
+						}
+						if (m_return.equals("ERROR Wrong username or password")) {
+							settings.edit().putString("return", "error").commit();
+							onCheck();
+
+						}
+					}
+					else {
+						settings.edit().putString("return", "disconn").commit();	
+						onCheck();
+					}
+					conn.disconnect();
+				} catch (MalformedURLException e) {
+					e.printStackTrace();
+
+				} catch (IOException e) {
+					e.printStackTrace();
+					settings.edit().putString("return", "disconn").commit();
 				}
 			}
-			else {
-				settings.edit().putString("return", "disconn").commit();	
-				onCheck();
-			}
-			conn.disconnect();
-		} catch (MalformedURLException e) {
-			e.printStackTrace();
-			
-		} catch (IOException e) {
-			e.printStackTrace();
-				
-		}
-		
-	
+		}).start();
 
 		return super.onStartCommand(intent, flags, startId);
 	}
@@ -137,7 +140,7 @@ public class CheckStatusWorktime extends Service {
     	String pass=settings.getString("pass", "");
     	String pw=m_InvertString(pass);
     	
-    	String t_url="http://"+t_sr+"/gpsgate.aspx?username="+user+"&pw="+pw+"&date=20140603&time=050437";
+    	String t_url="http://"+t_sr+"/gpsgate.aspx?username="+Uri.encode(user)+"&pw="+pw+"&date=20140603&time=050437";
     	
     	URL url = null;
 		try {
@@ -184,7 +187,7 @@ public class CheckStatusWorktime extends Service {
 			
 		} catch (IOException e) {
 			e.printStackTrace();
-				
+			settings.edit().putString("return", "disconn").commit();
 		}
 	}
 }

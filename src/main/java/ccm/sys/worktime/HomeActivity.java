@@ -387,6 +387,7 @@ public class HomeActivity extends FragmentActivity {
     }
 
     public void showMapIn(Double latitude, Double longitude) {
+        if (mMap == null) return;
         LatLng latlng = new LatLng(latitude, longitude);
         if (mMarker != null) {
             mMarker.remove();
@@ -401,6 +402,7 @@ public class HomeActivity extends FragmentActivity {
     }
 
     public void showMapOut(Double latitude, Double longitude) {
+        if (mMap == null) return;
         LatLng latlng = new LatLng(latitude, longitude);
         if (mMarker != null) {
             mMarker.remove();
@@ -416,6 +418,7 @@ public class HomeActivity extends FragmentActivity {
     }
 
     public void showMapSick(Double latitude, Double longitude) {
+        if (mMap == null) return;
         LatLng latlng = new LatLng(latitude, longitude);
         if (mMarker != null) {
             mMarker.remove();
@@ -430,6 +433,7 @@ public class HomeActivity extends FragmentActivity {
     }
 
     public void showMapQr(Double latitude, Double longitude) {
+        if (mMap == null) return;
         LatLng latlng = new LatLng(latitude, longitude);
         if (mMarker != null) {
             mMarker.remove();
@@ -444,6 +448,7 @@ public class HomeActivity extends FragmentActivity {
     }
 
     public void showMapOt(Double latitude, Double longitude) {
+        if (mMap == null) return;
         LatLng latlng = new LatLng(latitude, longitude);
         if (mMarker != null) {
             mMarker.remove();

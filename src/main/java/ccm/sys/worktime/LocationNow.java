@@ -5,6 +5,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -93,7 +94,7 @@ public class LocationNow extends Service {
 
                     SimpleDateFormat dateFormat = new SimpleDateFormat(
                             "yyyyMMdd");
-                    SimpleDateFormat timeFormat = new SimpleDateFormat("kkmmss");
+                    SimpleDateFormat timeFormat = new SimpleDateFormat("HHmmss");
                     dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 
                     timeFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
@@ -108,48 +109,52 @@ public class LocationNow extends Service {
                     String shead = "&heading=" + location.getBearing();
                     String sdate = "&date=" + dateUTC;
                     String stime = "&time=" + timeUTC;
-                    String suser = "&username=" + name;
+                    String suser = "&username=" + Uri.encode(name);
                     String spwd = "&pw=" + m_InvertString(password);
 
                     String stotal = surl + slong + slat + salt + sspeed + shead
                             + sdate + stime + suser + spwd;
-                    try {
-                        URL urlPost = new URL(stotal);
-                        HttpURLConnection conn = (HttpURLConnection) urlPost
-                                .openConnection();
+                    new Thread(new Runnable() {
+                        public void run() {
+                            try {
+                                URL urlPost = new URL(stotal);
+                                HttpURLConnection conn = (HttpURLConnection) urlPost
+                                        .openConnection();
 
-                        conn.setRequestMethod("GET");
-                        conn.setInstanceFollowRedirects(true);
-                        conn.setUseCaches(false);
+                                conn.setRequestMethod("GET");
+                                conn.setInstanceFollowRedirects(true);
+                                conn.setUseCaches(false);
 
-                        int resultServer = conn.getResponseCode();
-                        if (resultServer == 200) {
-                            InputStream is = conn.getInputStream();
-                            ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                            int i = -1;
-                            while ((i = is.read()) != -1) {
-                                bos.write(i);
+                                int resultServer = conn.getResponseCode();
+                                if (resultServer == 200) {
+                                    InputStream is = conn.getInputStream();
+                                    ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                                    int i = -1;
+                                    while ((i = is.read()) != -1) {
+                                        bos.write(i);
+                                    }
+
+                                    byte[] result = bos.toByteArray();
+                                    bos.close();
+                                    String data = new String(result);
+
+                                    if (data.equals("OK")) {
+                                        stopSelf();
+                                    }
+
+                                }
+
+                                conn.disconnect();
+                            } catch (MalformedURLException e) {
+
+                                e.printStackTrace();
+
+                            } catch (IOException e) {
+                                e.printStackTrace();
+
                             }
-
-                            byte[] result = bos.toByteArray();
-                            bos.close();
-                            String data = new String(result);
-
-                            if (data.equals("OK")) {
-                                stopSelf();
-                            }
-
                         }
-
-                        conn.disconnect();
-                    } catch (MalformedURLException e) {
-
-                        e.printStackTrace();
-
-                    } catch (IOException e) {
-                        e.printStackTrace();
-
-                    }
+                    }).start();
 
                 }
 

@@ -432,8 +432,6 @@ public class Main extends FragmentActivity {
 
 		Intent i = new Intent(this,CheckLocation.class);
 		stopService(i);
-		
-		unregisterReceiver(myReceiver);
 	}
 
 	@Override
@@ -453,6 +451,7 @@ public class Main extends FragmentActivity {
 		
 		Intent i = new Intent(this,CheckLocation.class);
 		stopService(i);
+		unregisterReceiver(myReceiver);
 
 	}
 
@@ -641,13 +640,14 @@ public class Main extends FragmentActivity {
 			
 			Intent i = new Intent(Main.this,CheckLocation.class);
 			startService(i);
-		}
-
-		if (resServer.equals("ERROR Server disconnected") || resServer.equals("ERROR Wrong username or password")) {
+		} else if (resServer.equals("ERROR Wrong username or password")) {
 			DialogPass();
 
 			Intent i = new Intent(Main.this,CheckLocation.class);
 			startService(i);
+		} else {
+			DialogError();
+			startService(new Intent(Main.this,CheckLocation.class));
 		}
 	}
 
@@ -683,13 +683,14 @@ public class Main extends FragmentActivity {
 			
 			Intent ii = new Intent(Main.this,StartLocation.class);
 			startService(ii);
-		}
-
-		if (resServer.equals("ERROR Server disconnected") || resServer.equals("ERROR Wrong username or password")) {
+		} else if (resServer.equals("ERROR Wrong username or password")) {
 			DialogPass();
 
 			Intent i = new Intent(Main.this,CheckLocation.class);
 			startService(i);
+		} else {
+			DialogError();
+			startService(new Intent(Main.this,CheckLocation.class));
 		}
 	}
 
@@ -719,13 +720,14 @@ public class Main extends FragmentActivity {
 
 			Intent i = new Intent(Main.this,CheckLocation.class);
 			startService(i);
-		}
-		
-		if (resServer.equals("ERROR Server disconnected") || resServer.equals("ERROR Wrong username or password")) {
+		} else if (resServer.equals("ERROR Wrong username or password")) {
 			DialogPass();
 
 			Intent i = new Intent(Main.this,CheckLocation.class);
 			startService(i);
+		} else {
+			DialogError();
+			startService(new Intent(Main.this,CheckLocation.class));
 		}
 
 	}
@@ -745,7 +747,7 @@ public class Main extends FragmentActivity {
 	}
 	public class CheckInAsync extends AsyncTask<String, Void, Void> { 
 
-		String resServer;
+		String resServer = "";
 
 		@Override
 		protected void onPreExecute(){
@@ -826,7 +828,7 @@ public class Main extends FragmentActivity {
 	
 	public class CheckOutAsync extends AsyncTask<String, Void, Void> { 
 
-		String resServer;
+		String resServer = "";
 
 		@Override
 		protected void onPreExecute(){
@@ -903,7 +905,7 @@ public class Main extends FragmentActivity {
 	
 	public class CheckSickAsync extends AsyncTask<String, Void, Void> { 
 
-		String resServer;
+		String resServer = "";
 
 		@Override
 		protected void onPreExecute(){
@@ -1000,6 +1002,7 @@ public class Main extends FragmentActivity {
 				imgOn.setVisibility(View.VISIBLE);
 				imgOff.setVisibility(View.INVISIBLE);
 			}
+			if (mMap == null) return;
 			final LatLng coordinate = new LatLng(lat, lng);
 			if (mMarker != null) {
 				mMarker.remove();

@@ -50,6 +50,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
@@ -317,7 +318,6 @@ public class OtActivity extends FragmentActivity{
 
 	    Intent i = new Intent(this, CheckLocation.class); 
 	    stopService(i); 
-	    unregisterReceiver(myReceiver);
     }
    
     @Override
@@ -334,6 +334,7 @@ public class OtActivity extends FragmentActivity{
 
 		Intent i = new Intent(this, CheckLocation.class);
 		stopService(i);
+		unregisterReceiver(myReceiver);
 	}
    
 	 // reverses the string and mirrors digits and letters, swapping letter case
@@ -511,13 +512,14 @@ public class OtActivity extends FragmentActivity{
 	        alarm.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), time1, pendingIntent);
             Intent i = new Intent(this, CheckLocation.class);
             startService(i); 
-		}
-
-		if(resServer.equals("ERROR Server disconnected") || resServer.equals("ERROR Wrong username or password")){
+		}else if(resServer.equals("ERROR Wrong username or password")){
 			DialogPass();
 	        Intent i = new Intent(this, CheckLocation.class);
 	        startService(i); 
-		}  
+		}else{
+			DialogError();
+			startService(new Intent(this, CheckLocation.class));
+		}
 		
     }
     
@@ -551,13 +553,14 @@ public class OtActivity extends FragmentActivity{
 
 	        Intent ii = new Intent(this, StartLocation.class);
 	        startService(ii);            
-        } 
-		
-		if(resServer.equals("ERROR Server disconnected") || resServer.equals("ERROR Wrong username or password")){
+        }else if(resServer.equals("ERROR Wrong username or password")){
 			DialogPass();
 	        Intent i = new Intent(this, CheckLocation.class);
 	        startService(i); 
-		}    
+		}else{
+			DialogError();
+			startService(new Intent(this, CheckLocation.class));
+		}
     }
 
 	@SuppressLint("SimpleDateFormat") public void showSuscessSick(String resServer){
@@ -583,18 +586,19 @@ public class OtActivity extends FragmentActivity{
 
 			Intent i = new Intent(this, CheckLocation.class);
 			startService(i);
-		}
-
-		if(resServer.equals("ERROR Server disconnected") || resServer.equals("ERROR Wrong username or password")){
+		}else if(resServer.equals("ERROR Wrong username or password")){
 			DialogPass();
 			Intent i = new Intent(this, CheckLocation.class);
 			startService(i);
+		}else{
+			DialogError();
+			startService(new Intent(this, CheckLocation.class));
 		}
 
 	}
 
     public class CheckInAsync extends AsyncTask<String, Void, Void>{
-		String resServer;
+		String resServer = "";
         @Override
         protected void onPreExecute() {
 			super.onPreExecute();
@@ -615,7 +619,7 @@ public class OtActivity extends FragmentActivity{
 	    	String timeUTC = settings.getString("timeUTC", "");
 
 			try {		
-				String URL1 = "http://gps.example/gg3my/gpsgate.aspx?longitude="+longitude+"&"+"latitude="+latitude+"&"+"altitude="+nalt+"&"+"speed="+nspeed+"&"+"heading="+nbear+"&"+"date="+dateUTC+"&"+"time="+timeUTC+"&"+"username="+user+"&"+"pw="+m_InvertString(pass)+"&"+"Button1=0"+"&"+"Button2=0"+"&"+"Button3=0"+"&"+"Analog1="+"150"+"&"+"Text1=check-in";
+				String URL1 = "http://gps.example/gg3my/gpsgate.aspx?longitude="+longitude+"&"+"latitude="+latitude+"&"+"altitude="+nalt+"&"+"speed="+nspeed+"&"+"heading="+nbear+"&"+"date="+dateUTC+"&"+"time="+timeUTC+"&"+"username="+URLEncoder.encode(user, "UTF-8")+"&"+"pw="+m_InvertString(pass)+"&"+"Button1=0"+"&"+"Button2=0"+"&"+"Button3=0"+"&"+"Analog1="+"150"+"&"+"Text1=check-in";
 				
 				URL url1 = new URL(URL1);   
 				HttpURLConnection conn1 = (HttpURLConnection)url1.openConnection();        
@@ -664,7 +668,7 @@ public class OtActivity extends FragmentActivity{
     }
 
     public class CheckOutAsync extends AsyncTask<String, Void, Void>{
-		String resServer;
+		String resServer = "";
         @Override
         protected void onPreExecute() {
 			super.onPreExecute();
@@ -685,7 +689,7 @@ public class OtActivity extends FragmentActivity{
 	    	String timeUTC = settings.getString("timeUTC", "");
 
 			try {		
-				String URL1 = "http://gps.example/gg3my/gpsgate.aspx?longitude="+longitude+"&"+"latitude="+latitude+"&"+"altitude="+nalt+"&"+"speed="+nspeed+"&"+"heading="+nbear+"&"+"date="+dateUTC+"&"+"time="+timeUTC+"&"+"username="+user+"&"+"pw="+m_InvertString(pass)+"&"+"Button1=0"+"&"+"Button2=0"+"&"+"Button3=0"+"&"+"Analog1="+"250"+"&"+"Text1=check-out";
+				String URL1 = "http://gps.example/gg3my/gpsgate.aspx?longitude="+longitude+"&"+"latitude="+latitude+"&"+"altitude="+nalt+"&"+"speed="+nspeed+"&"+"heading="+nbear+"&"+"date="+dateUTC+"&"+"time="+timeUTC+"&"+"username="+URLEncoder.encode(user, "UTF-8")+"&"+"pw="+m_InvertString(pass)+"&"+"Button1=0"+"&"+"Button2=0"+"&"+"Button3=0"+"&"+"Analog1="+"250"+"&"+"Text1=check-out";
 				
 				URL url1 = new URL(URL1);   
 				HttpURLConnection conn1 = (HttpURLConnection)url1.openConnection();        
@@ -769,6 +773,7 @@ public class OtActivity extends FragmentActivity{
         		imgOff.setVisibility(View.INVISIBLE);
     	    }
     	    
+			if(mMap == null) return;
 			LatLng coordinate = new LatLng(lat, lng);
 
 			if(mMarker != null){

@@ -38,6 +38,7 @@ public class SpalshScreenActivity extends Activity {
 
 	String version ;
 	String resServer ;
+	Handler myHandler;
 
 	// ===== onCreate ===============================================
 	@Override
@@ -63,7 +64,7 @@ public class SpalshScreenActivity extends Activity {
 		}
 
 		// check the server version after the splash delay
-		Handler myHandler = new Handler();
+		myHandler = new Handler();
 		myHandler.postDelayed(new Runnable() {
 			public void run() {
 				new CheckVerAsync().execute();
@@ -72,6 +73,12 @@ public class SpalshScreenActivity extends Activity {
 			
 	}
 	
+
+	@Override
+	protected void onDestroy() {
+		myHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
 
 	private void StartAnimations() {
 		// วางฟอนต์

@@ -156,8 +156,10 @@ public class CheckScreensTest extends StandInTest {
 
         prefs.edit().putString("pass", PASS).commit();
         standInDown();
+        shadowOf(app).clearStartedServices();
         choose(main, R.id.btn2);
         assertEquals("Error Server Disconnected.", message());
+        assertEquals(CheckLocation.class.getName(), nextStartedService());
 
         Settings.System.putInt(app.getContentResolver(), Settings.System.AUTO_TIME, 0);
         choose(main, R.id.btn2);

@@ -19,6 +19,7 @@ import com.google.zxing.client.android.CaptureActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class HomeActivityTest extends StandInTest {
@@ -58,6 +59,11 @@ public class HomeActivityTest extends StandInTest {
             assertEquals(13.75, marker.position.latitude, 0);
             assertEquals(100.5, home.mMap.cameraTarget.longitude, 0);
         }
+
+        ActivityController<HomeActivity> noMap = Robolectric.buildActivity(HomeActivity.class).setup();
+        noMap.get().mMap = null; // the map fragment gave no map
+        noMap.pause().resume();
+        assertEquals("เลิกงาน (OT)\n2026-12-16 08:30:00", noMap.get().txt2.getText().toString());
 
         prefs.edit().putString("check", "0").commit();
         HomeActivity home = home();

@@ -2,6 +2,7 @@ package ccm.sys.worktime;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,10 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.Marker;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -38,7 +43,7 @@ public class ServicesTest extends StandInTest {
         assertEquals(View.INVISIBLE, main.findViewById(R.id.network).getVisibility());
         assertEquals("gps", prefs.getString("npro", ""));
         assertEquals("20251216", prefs.getString("dateUTC", ""));
-        assertEquals("101320", prefs.getString("timeUTC", ""));
+        assertEquals("001320", prefs.getString("timeUTC", ""));
 
         fix(LocationManager.NETWORK_PROVIDER, 13.8, 100.6);
         assertEquals("Location : Cell ID", status.getText().toString());
@@ -50,18 +55,28 @@ public class ServicesTest extends StandInTest {
         Marker marker = main.mMap.markers.get(0);
         assertEquals(13.8, marker.position.latitude, 0);
         assertEquals(100.6, marker.position.longitude, 0);
+
+        OtActivity ot = Robolectric.buildActivity(OtActivity.class).setup().get();
+        main.mMap = null; // the map fragments gave no map
+        ot.mMap = null;
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1)); // the providers' minimum time between fixes
+        fix(LocationManager.GPS_PROVIDER, 13.9, 100.7);
+        assertEquals("Location : GPS", status.getText().toString());
+        assertEquals("Location : GPS", ((TextView) ot.findViewById(R.id.txtStatus)).getText().toString());
     }
 
     @Test
-    public void reportSendsTheFixThenStops() {
+    public void reportSendsTheFixThenStops() throws Exception {
         atWork();
         ServiceController<LocationNow> report = Robolectric.buildService(LocationNow.class).create();
 
         fix(LocationManager.GPS_PROVIDER, 13.75, 100.5);
+        idleUntil(() -> shadowOf(report.get()).isStoppedBySelf());
         assertEquals(USER, server.reports.get(0).get("username"));
         assertEquals("13.75", server.reports.get(0).get("latitude"));
         assertEquals("100.5", server.reports.get(0).get("longitude"));
-        assertTrue(shadowOf(report.get()).isStoppedBySelf());
+        assertEquals("20251216", server.reports.get(0).get("date"));
+        assertEquals("001320", server.reports.get(0).get("time"));
         report.destroy();
         assertTrue(device().getLocationUpdateListeners().isEmpty());
     }
@@ -85,14 +100,44 @@ public class ServicesTest extends StandInTest {
     }
 
     @Test
-    public void credentialCheckStoresTheGatewaysAnswer() {
+    public void credentialCheckStoresTheGatewaysAnswer() throws Exception {
         atWork();
         Robolectric.buildService(CheckStatusWorktime.class).create().startCommand(0, 1);
-        assertEquals("ok", prefs.getString("return", ""));
+        idleUntil(() -> server.reports.size() == 2 && "ok".equals(prefs.getString("return", "")));
         assertEquals(USER, server.reports.get(0).get("username"));
 
         prefs.edit().putString("pass", "wrong1").commit();
         Robolectric.buildService(CheckStatusWorktime.class).create().startCommand(0, 2);
-        assertEquals("error", prefs.getString("return", ""));
+        idleUntil(() -> "error".equals(prefs.getString("return", "")));
+    }
+
+    @Test
+    public void aSilentGatewayHoldsNoServiceAndLeavesNoOldStatus() throws Exception {
+        atWork();
+        prefs.edit().putString("return", "ok").commit();
+        ServiceController<LocationNow> report = Robolectric.buildService(LocationNow.class).create();
+        try (ServerSocket silent = silentServer()) {
+            Robolectric.buildService(CheckStatusWorktime.class).create().startCommand(0, 1);
+            fix(LocationManager.GPS_PROVIDER, 13.75, 100.5);
+            assertFalse(silent.isClosed()); // both came back before the gateway answered
+        }
+        idleUntil(() -> "disconn".equals(prefs.getString("return", "")));
+        report.destroy();
+    }
+
+    /** Points the app at a server that takes each request and never answers, until closed (at the latest after 5 s). */
+    private static ServerSocket silentServer() throws IOException {
+        ServerSocket silent = new ServerSocket(0);
+        proxyTo(silent.getLocalPort());
+        Thread closer = new Thread(() -> {
+            try {
+                Thread.sleep(5000);
+                silent.close();
+            } catch (Exception e) {
+            }
+        });
+        closer.setDaemon(true);
+        closer.start();
+        return silent;
     }
 }

@@ -2,7 +2,7 @@ package ccm.sys.worktime;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +14,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 public class SpalshScreenActivityTest extends StandInTest {
@@ -70,5 +71,15 @@ public class SpalshScreenActivityTest extends StandInTest {
         idleUntil(() -> dialog() != offer);
         click(DialogInterface.BUTTON_NEGATIVE);
         assertGoesHome(cancelled);
+    }
+
+    @Test
+    public void backBeforeTheDelayEndsTheStart() {
+        ActivityController<SpalshScreenActivity> splash = Robolectric.buildActivity(SpalshScreenActivity.class).setup();
+        splash.get().onBackPressed();
+        splash.pause().stop().destroy();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(View.INVISIBLE, splash.get().findViewById(R.id.lblOne).getVisibility());
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 }

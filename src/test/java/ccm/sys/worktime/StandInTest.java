@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
 import android.provider.Settings;
 
 import gateway.GatewayServer;
@@ -88,7 +89,8 @@ public abstract class StandInTest {
         Location location = new Location(provider);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
-        location.setTime(1765880000000L);
+        location.setTime(1765844000000L); // 00:13:20 GMT
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         device().simulateLocation(location);
         shadowOf(getMainLooper()).idle();
     }
