@@ -201,8 +201,6 @@ public class HomeActivity extends FragmentActivity {
                                     txt2.setTypeface(Font);
                                     txt3.setTypeface(Font);
 
-                                    settings.getString("ser",
-                                            "login.worktime.example/gg3my");
                                     String name = settings.getString("user", "");
                                     String password1 = settings.getString(
                                             "pass", "");
@@ -469,13 +467,11 @@ public class HomeActivity extends FragmentActivity {
                 String format = intent.getStringExtra("FORMAT");
                 String type = intent.getStringExtra("TYPE");
                 try {
-                    String list = new String(content);
-                    int sumT = list.indexOf("/");
+                    int slash = content.indexOf("/");
 
                     // The QR text carries "user/password"
-                    if(format.equals("QR_CODE") && type.equals("TEXT") && (sumT != -1)){
-                        String a = content;
-                        String[] ar = a.split("/");
+                    if(format.equals("QR_CODE") && type.equals("TEXT") && (slash != -1)){
+                        String[] ar = content.split("/");
                         String user = ar[0];
                         String pass = ar[1];
                         username.setText(user);

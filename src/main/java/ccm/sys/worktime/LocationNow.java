@@ -84,7 +84,6 @@ public class LocationNow extends Service {
 
                     SharedPreferences settings = getSharedPreferences(
                             PREFRENCES_NAME, MODE_PRIVATE);
-                    settings.getString("ser", "");
                     String name = settings.getString("user", "");
                     String password = settings.getString("pass", "");
                     String surl;

@@ -171,7 +171,6 @@ public class Main extends FragmentActivity {
 					alertDialog.setPositiveButton("ตกลง",new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,int which) {
 
-							final String ser = settings.getString("ser", "");
 							final String name = settings.getString("user", "");
 							final String password = settings.getString("pass", "");
 							int autoTime = android.provider.Settings.System.getInt(getContentResolver(), android.provider.Settings.System.AUTO_TIME,0);	
@@ -245,7 +244,6 @@ public class Main extends FragmentActivity {
 					alertDialog.setPositiveButton("ตกลง",new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,int which) {
 
-							final String ser = settings.getString("ser", "");
 							final String name = settings.getString("user", "");
 							final String password = settings.getString("pass", "");						
 							int autoTime = android.provider.Settings.System.getInt(getContentResolver(), android.provider.Settings.System.AUTO_TIME,0);			
@@ -342,10 +340,8 @@ public class Main extends FragmentActivity {
 									SharedPreferences settings = getSharedPreferences(PREFRENCES_NAME,0);
 									settings.edit().putString("strsick",str).commit();
 
-									final String ser = settings.getString("ser", "");
 									final String name = settings.getString("user", "");
 									final String password = settings.getString("pass", "");
-									String sick = settings.getString("strsick", "");
 
 									int autoTime = android.provider.Settings.System.getInt(getContentResolver(), android.provider.Settings.System.AUTO_TIME,0);			
 									if (name.trim().length() == 0 || password.trim().length() == 0) {
@@ -799,7 +795,7 @@ public class Main extends FragmentActivity {
 					bos.close();
 					resMessage = new String(result);
 				}
-				resServer = resMessage.toString();
+				resServer = resMessage;
 				
 				conn.disconnect();
 
@@ -878,7 +874,7 @@ public class Main extends FragmentActivity {
 					bos.close();
 					resMessage = new String(result);
 				}
-				resServer = resMessage.toString();
+				resServer = resMessage;
 				conn.disconnect();
 
 			} catch (Exception e) {
@@ -958,7 +954,7 @@ public class Main extends FragmentActivity {
 					bos.close();
 					resMessage = new String(result);
 				}
-				resServer = resMessage.toString();
+				resServer = resMessage;
 				conn.disconnect();
 
 			} catch (Exception e) {

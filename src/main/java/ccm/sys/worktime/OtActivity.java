@@ -26,7 +26,6 @@ import android.os.StrictMode;
 import android.provider.Settings;
 import android.support.v4.app.FragmentActivity;
 import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
@@ -116,8 +115,6 @@ public class OtActivity extends FragmentActivity{
         Intent intent = new Intent(OtActivity.this, LocationNow.class);
         pendingIntent = PendingIntent.getService(OtActivity.this, 0, intent, 0);
         alarm = (AlarmManager) getSystemService(ALARM_SERVICE);
-		AlertDialog.Builder builder = new AlertDialog.Builder(OtActivity.this);
-		LayoutInflater inflater = (LayoutInflater)getSystemService(OtActivity.this.LAYOUT_INFLATER_SERVICE);
 
 		locationManager = (LocationManager) OtActivity.this.getSystemService(Context.LOCATION_SERVICE);
 
@@ -170,7 +167,6 @@ public class OtActivity extends FragmentActivity{
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 
-							String pref_Ser = settings.getString("ser", "");			
 							String pref_user = settings.getString("user", ""); 
 							String pref_pass = settings.getString("pass", "");
 							int autoTime = Settings.System.getInt(getContentResolver(), Settings.System.AUTO_TIME, 0);
@@ -245,7 +241,6 @@ public class OtActivity extends FragmentActivity{
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 
-							String pref_Ser = settings.getString("ser", "");			
 							String pref_user = settings.getString("user", ""); 
 							String pref_pass = settings.getString("pass", "");
 							int autoTime = Settings.System.getInt(getContentResolver(), Settings.System.AUTO_TIME, 0);
@@ -361,8 +356,7 @@ public class OtActivity extends FragmentActivity{
 	}
 	 
 	public String isConnectInternet(){ 
-        String connectivity_context = Context.CONNECTIVITY_SERVICE;
-		ConnectivityManager cm = (ConnectivityManager) getApplicationContext().getSystemService(connectivity_context);
+		ConnectivityManager cm = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (cm != null) {
 	        NetworkInfo[] info = cm.getAllNetworkInfo();
 	        if (info != null){
@@ -645,7 +639,7 @@ public class OtActivity extends FragmentActivity{
 					resMessage = new String(result);
 				} 
 
-				resServer = resMessage.toString();
+				resServer = resMessage;
 				conn1.disconnect();
 					
 			}catch (Exception e) {
@@ -715,7 +709,7 @@ public class OtActivity extends FragmentActivity{
 					resMessage = new String(result);
 				} 
 
-				resServer = resMessage.toString();
+				resServer = resMessage;
 				conn1.disconnect();
 					
 			}catch (Exception e) {
