@@ -44,7 +44,7 @@ public class CheckLocation extends Service {
 				@Override
 				public void onLocationUpdate(Location location, BestLocationProvider.LocationType type, boolean isFresh) {
 					
-					SharedPreferences settings = getSharedPreferences(PREFRENCES_NAME, 0);
+					SharedPreferences settings = getSharedPreferences(PREFRENCES_NAME, MODE_PRIVATE);
 					String dateUTC;
 					String timeUTC;
 					Date dategps=new Date(location.getTime());

@@ -32,7 +32,7 @@ public class CheckStatusWorktime extends Service {
 	}
 	
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		SharedPreferences settings = getSharedPreferences(PREFRENCES_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFRENCES_NAME, MODE_PRIVATE);
 		String t_sr=settings.getString("ser", "login.worktime.example/gg3my");
 	    String user=settings.getString("user", "");
     	String pass=settings.getString("pass", "");
@@ -134,7 +134,7 @@ public class CheckStatusWorktime extends Service {
 		return (null != l_Return ? l_Return.toString() : null);
 	}
 	public void onCheck(){
-		SharedPreferences settings = getSharedPreferences(PREFRENCES_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFRENCES_NAME, MODE_PRIVATE);
 		String t_sr=settings.getString("ser", "login.worktime.example/gg3my");
 	    String user=settings.getString("user", "");
     	String pass=settings.getString("pass", "");

@@ -125,7 +125,7 @@ public class LocationNow extends Service {
                                 conn.setUseCaches(false);
 
                                 int resultServer = conn.getResponseCode();
-                                if (resultServer == 200) {
+                                if (resultServer == HttpURLConnection.HTTP_OK) {
                                     InputStream is = conn.getInputStream();
                                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
                                     int i = -1;

@@ -68,7 +68,7 @@ public class Main extends FragmentActivity {
 	LocationManager locationManager;
 	EditText username;
 	EditText password,edtsick;
-	private static long time1 = 900000;
+	private static long interval = AlarmManager.INTERVAL_FIFTEEN_MINUTES;
 	private PendingIntent pendingIntent;
 	AlarmManager alarm;
 	SharedPreferences settings;
@@ -142,7 +142,7 @@ public class Main extends FragmentActivity {
 		txt4.setTypeface(Font);
 		internet.setTypeface(Font);
 
-		settings = getSharedPreferences(PREFRENCES_NAME, 0 );
+		settings = getSharedPreferences(PREFRENCES_NAME, MODE_PRIVATE);
 
 		btnIn.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -337,7 +337,7 @@ public class Main extends FragmentActivity {
 									dialog.dismiss();
 									String str = edtsick.getText().toString();
 
-									SharedPreferences settings = getSharedPreferences(PREFRENCES_NAME,0);
+									SharedPreferences settings = getSharedPreferences(PREFRENCES_NAME,MODE_PRIVATE);
 									settings.edit().putString("strsick",str).commit();
 
 									final String name = settings.getString("user", "");
@@ -632,7 +632,7 @@ public class Main extends FragmentActivity {
 			settings.edit().putString("latitude",latitude).commit();
 			settings.edit().putString("longitude",longitude).commit();
 			
-			alarm.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(),time1, pendingIntent);
+			alarm.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(),interval, pendingIntent);
 			
 			Intent i = new Intent(Main.this,CheckLocation.class);
 			startService(i);

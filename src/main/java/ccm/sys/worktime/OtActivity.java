@@ -64,7 +64,7 @@ public class OtActivity extends FragmentActivity{
 	LocationManager locationManager;
 	public static final int DIALOG_UPLOAD_PROGRESS = 0;
 	public static final int REQUEST_QR_SCAN = 0;
-	private static   long time1 = 15 * 60 * 1000L;
+	private static   long interval = AlarmManager.INTERVAL_FIFTEEN_MINUTES;
 	
 	BestLocationProvider mBestLocationProvider;
 	BestLocationListener mBestLocationListener;
@@ -93,7 +93,7 @@ public class OtActivity extends FragmentActivity{
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		setContentView(R.layout.activity_ot);
 
 		if (Build.VERSION.SDK_INT > 9) {
@@ -137,7 +137,7 @@ public class OtActivity extends FragmentActivity{
 		txt3.setTypeface(Font);
 		internet.setTypeface(Font);
 		
-		settings = getSharedPreferences(PREFRENCES_NAME, 0); 
+		settings = getSharedPreferences(PREFRENCES_NAME, MODE_PRIVATE); 
 
 
 		btnIn.setOnClickListener(new View.OnClickListener() {
@@ -503,7 +503,7 @@ public class OtActivity extends FragmentActivity{
 	        settings.edit().putString("latitude", latitude).commit();
 	        settings.edit().putString("longitude", longitude).commit();
 
-	        alarm.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), time1, pendingIntent);
+	        alarm.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), interval, pendingIntent);
             Intent i = new Intent(this, CheckLocation.class);
             startService(i); 
 		}else if(resServer.equals("ERROR Wrong username or password")){
@@ -625,7 +625,7 @@ public class OtActivity extends FragmentActivity{
 				conn1.setConnectTimeout(15000);
 					
 				int resultServer = conn1.getResponseCode();		
-		    	if (resultServer == 200){
+		    	if (resultServer == HttpURLConnection.HTTP_OK){
 
 					InputStream is = conn1.getInputStream();
 
@@ -695,7 +695,7 @@ public class OtActivity extends FragmentActivity{
 				conn1.setConnectTimeout(15000);
 					
 				int resultServer = conn1.getResponseCode();		
-		    	if (resultServer == 200){
+		    	if (resultServer == HttpURLConnection.HTTP_OK){
 
 					InputStream is = conn1.getInputStream();
 

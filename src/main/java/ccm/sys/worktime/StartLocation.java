@@ -17,7 +17,7 @@ public class StartLocation extends Service {
 	private static final String PREFRENCES_NAME = "myprefrences";
 	Calendar cal;
     AlarmManager alarm;
-    private static long time1 = (1000*60)*15; // fifteen minute loop
+    private static long interval = AlarmManager.INTERVAL_FIFTEEN_MINUTES; // fifteen minute loop
     private PendingIntent pendingIntent;
     SharedPreferences settings;
     
@@ -44,11 +44,11 @@ public class StartLocation extends Service {
                    
                     alarm = (AlarmManager) getSystemService(ALARM_SERVICE);
                    
-                    SharedPreferences settings = getSharedPreferences(PREFRENCES_NAME,0);
+                    SharedPreferences settings = getSharedPreferences(PREFRENCES_NAME,MODE_PRIVATE);
                     String c = settings.getString("check", "");
                     
                     if( c.equals("1") || c.equals("11") ){
-                    	alarm.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), time1, pendingIntent);
+                    	alarm.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), interval, pendingIntent);
                     	stopSelf();
                     }else{
                     	alarm.cancel(pendingIntent);
