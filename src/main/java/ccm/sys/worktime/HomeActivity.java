@@ -83,7 +83,7 @@ public class HomeActivity extends FragmentActivity {
         }
 
         btninfo.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Uri uriUrl = Uri
                         .parse("http://www.worktime-app.example/apps/worktime.html");
                 Intent launchBrowser = new Intent(Intent.ACTION_VIEW, uriUrl);

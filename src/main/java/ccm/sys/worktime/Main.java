@@ -752,7 +752,7 @@ public class Main extends FragmentActivity {
 			showDialog(DIALOG_UPLOAD_PROGRESS);
 		}     
 		@Override 
-		protected Void doInBackground(String... arg0) {
+		protected Void doInBackground(String... params) {
 
 			String resMessage = "";
 			
@@ -833,7 +833,7 @@ public class Main extends FragmentActivity {
 			showDialog(DIALOG_UPLOAD_PROGRESS);
 		}     
 		@Override 
-		protected Void doInBackground(String... arg0) {
+		protected Void doInBackground(String... params) {
 
 			String resMessage = "";
 
@@ -910,7 +910,7 @@ public class Main extends FragmentActivity {
 			showDialog(DIALOG_UPLOAD_PROGRESS);
 		}     
 		@Override 
-		protected Void doInBackground(String... arg0) {
+		protected Void doInBackground(String... params) {
 
 			String resMessage = "";
 
@@ -982,11 +982,11 @@ public class Main extends FragmentActivity {
 	private class MyReceiver extends BroadcastReceiver {
 
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
-			String datapassed = arg1.getStringExtra("DATAPASSED");
+		public void onReceive(Context context, Intent intent) {
+			String datapassed = intent.getStringExtra("DATAPASSED");
 			
-			Double lat = Double.parseDouble(arg1.getStringExtra("datalat"));
-			Double lng = Double.parseDouble(arg1.getStringExtra("datalon"));
+			Double lat = Double.parseDouble(intent.getStringExtra("datalat"));
+			Double lng = Double.parseDouble(intent.getStringExtra("datalon"));
 			if(datapassed.equals("network")){
 				internet.setText("Location : Cell ID");
 				internet.setTextColor(Color.parseColor("#E74D43"));

@@ -216,9 +216,9 @@ public class OtActivity extends FragmentActivity{
 		btnOut.setOnClickListener(new View.OnClickListener() {
 			@SuppressLint("DefaultLocale") @Override
 			public void onClick(View v) {
-				String test = settings.getString("check", "");
+				String check = settings.getString("check", "");
 
-				if(test.equals("2") || test.equals("3") || test.equals("0") || test.equals("")){
+				if(check.equals("2") || check.equals("3") || check.equals("0") || check.equals("")){
 
 					AlertDialog.Builder alertDialog = new AlertDialog.Builder(OtActivity.this);
 					alertDialog.setTitle("แจ้งเตือน");

@@ -22,7 +22,7 @@ public class StartLocation extends Service {
     SharedPreferences settings;
     
 	@Override
-    public IBinder onBind(Intent arg0){
+    public IBinder onBind(Intent intent){
          return null;
     }
 	
