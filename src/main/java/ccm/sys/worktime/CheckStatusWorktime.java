@@ -113,19 +113,19 @@ public class CheckStatusWorktime extends Service {
 				if ((l_Char >= '0') && (l_Char <= '9'))
 				{
 					// 0 -> 9, 1 -> 8 etc.
-					char l_NewChar = (char)((9 - (((int)l_Char) - ((int)'0'))) + ((int)'0'));
+					char l_NewChar = (char) (9 - (l_Char - '0') + '0');
 					l_Return.append(l_NewChar);
 				}
 				else if ((l_Char >= 'a') && (l_Char <= 'z'))
 				{
 					// a -> Z, b -> Y etc.
-					char l_NewChar = (char)((25 - (((int)l_Char) - ((int)'a'))) + ((int)'A'));
+					char l_NewChar = (char) (25 - (l_Char - 'a') + 'A');
 					l_Return.append(l_NewChar);
 				}
 				else if ((l_Char >= 'A') && (l_Char <= 'Z'))
 				{
 					// A -> z, B -> y etc.
-					char l_NewChar = (char)((25 - (((int)l_Char) - ((int)'A'))) + ((int)'a'));
+					char l_NewChar = (char) (25 - (l_Char - 'A') + 'a');
 					l_Return.append(l_NewChar);
 				}
 			}
