@@ -30,7 +30,7 @@ import java.net.URL;
 public class SpalshScreenActivity extends Activity {
 
 	Typeface Font;
-	TextView iv;
+	TextView logo;
 	TextView txt;
 
 	private ProgressDialog mProgressDialog;
@@ -48,13 +48,13 @@ public class SpalshScreenActivity extends Activity {
 
 		StartAnimations();
 
-		iv = (TextView) findViewById(R.id.logo);
+		logo = (TextView) findViewById(R.id.logo);
 		txt = (TextView) findViewById(R.id.textView2);
 
 		Font = Typeface.createFromAsset(getAssets(), "RSU_BOLD.ttf");
 		txt.setTypeface(Font);
 
-		iv.setTypeface(Font);
+		logo.setTypeface(Font);
 		try {
 			PackageInfo pInfo = getPackageManager().getPackageInfo(
 					getPackageName(), 0);
@@ -93,12 +93,12 @@ public class SpalshScreenActivity extends Activity {
 		anim = AnimationUtils.loadAnimation(this, R.anim.translate);
 		anim.reset();
 
-		TextView iv = (TextView) findViewById(R.id.logo);
-		iv.clearAnimation();
-		iv.setTypeface(Font);
+		TextView logo = (TextView) findViewById(R.id.logo);
+		logo.clearAnimation();
+		logo.setTypeface(Font);
 		
 		
-		iv.startAnimation(anim);
+		logo.startAnimation(anim);
 	}
 
 	@Override
